@@ -1,0 +1,236 @@
+package com.garrivio.cssx;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import dalvik.system.PathClassLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The static block loads libil2cpp.so on first use of the class, so a missing library fails there
+ * before any native call.
+ */
+public class HotFixPlugin {
+
+    private Activity m_Activity ;
+
+    //完成回调
+    private HotFixOnFinish m_onFinish;
+
+    HotFixPlugin(HotFixOnFinish onFinish)
+    {
+        m_onFinish = onFinish ;
+    }
+
+    /**
+     * Must run before onDownLoadFile or the path getters, because they read m_Activity.
+     */
+    public void onCreate(final Activity activity ) {
+        m_Activity = activity;
+
+        //设置路径
+        initAndroidConfigPath() ;
+
+        String inPathLib  = getSoPath();
+        String inPathMeta = getMetaPath();
+
+        // Only the library file is checked; the metadata path is handed on whether or not it
+        // exists.
+        if(FileExist(inPathLib)) {
+            //已经存在，只需要初始化即可
+            initSoAndMetaFileWhenUpdate(inPathLib, inPathMeta);
+        }
+        else {
+            //本地没有lib库 ， 从base 拷贝
+            Log.d("YY", inPathLib + "  not exist") ;
+            copyFromApkBase() ;
+        }
+    }
+
+    public void onDownLoadFile() {
+        String inPathLib  = getSoPath();
+        String inPathMeta = getMetaPath();
+
+        //初始化so and meta.dat
+        initSoAndMetaFileWhenUpdate(inPathLib,inPathMeta) ;
+
+    }
+
+    private void initAndroidConfigPath() {
+        String dirPath = m_Activity.getApplication().getApplicationContext().getFilesDir().getPath() ;
+        InitConfigPath(dirPath) ;
+    }
+
+    private void copyFromApkBase(){
+
+        // The cast expects UnityPlayer's loader to be a PathClassLoader; any other loader throws
+        // ClassCastException.
+        ClassLoader classloader = UnityPlayer.class.getClassLoader();
+
+        PathClassLoader pathClassLoader = (PathClassLoader) classloader;
+
+        // Null when libil2cpp_.so is not among the APK's native libraries.
+        String soPath    = pathClassLoader.findLibrary("il2cpp_");  //  libil2cpp_.so
+        String soPathto = getSoPath();
+        String metaPath = getMetaPath();
+
+        FileExist(soPath);
+
+        if(!FileExist(soPathto)) {
+            try {
+                // Copy failures are swallowed, and the native init below still runs with the
+                // destination paths.
+                fileCopy(soPath  , soPathto );
+            }
+            catch (Exception exception){}
+        }
+
+        if(!FileExist(metaPath)){
+
+            try {
+                String dat =  "bin/Data/Managed/Metadata/global-metadata.dat" ;
+                InputStream inStream = m_Activity.getApplicationContext().getResources().getAssets().open(dat);
+                fileCopyFromStream(inStream , metaPath) ;
+
+                inStream.close() ;
+            }
+            catch (Exception exception){}
+        }
+
+        //初始化so and meta.dat
+        initSoAndMetaFileWhenUpdate(soPathto,metaPath ) ;
+    }
+
+    private void initSoAndMetaFileWhenUpdate(String libSo_path,String metadataFile ) {
+        Object[] objArr = {libSo_path,0,metadataFile} ;
+
+        String soPth = (String)objArr[0];
+
+        String metaP = objArr[2] != null ? (String)objArr[2] : null ;
+
+        // m_onFinish runs whatever the native init returns.
+        InitJl2CppAndMeta(soPth, metaP);
+
+        m_onFinish.OnFinish();
+    }
+
+    public void OnFinish() {
+        m_onFinish.OnFinish();
+        return ;
+    }
+
+    Boolean FileExist(String file) {
+        Boolean result = false ;
+
+        File cacheFile = new File(file);
+
+        if(cacheFile.exists())
+        {
+            result = true ;
+        }
+
+        return result ;
+    }
+
+    public String getSoPath() {
+        // Both files sit directly in getFilesDir(), the directory given to InitConfigPath.
+        String soPath = m_Activity.getApplicationContext().getFilesDir().getPath()+"/libil2cpp_.so" ;
+        return soPath ;
+    }
+
+    public String getMetaPath() {
+        String metaPath = m_Activity.getApplicationContext().getFilesDir().getPath()+"/global-metadata.dat" ;
+        return metaPath ;
+    }
+
+    public static native void InitConfigPath(String path) ;
+
+    public static native int InitJl2CppAndMeta(String libSo_path,String metadataFile) ;
+
+    public static native int getArchAbi() ;
+
+    static {
+        System.loadLibrary("il2cpp");
+    }
+
+    /***
+     * 复制单个文件
+     * @param srcPath String 原文件路径
+     * @param dstPath String 复制后路径
+     * @return boolean
+     */
+    public static boolean fileCopy(String srcPath,String dstPath)
+            throws IOException {
+        // Always returns true; failures surface only as IOException.
+        boolean bool = true;
+
+        File copyFile = new File(dstPath) ;
+        if(!copyFile.getParentFile().exists())
+        {
+            Log.d("YY", dstPath +" parent dir not exist,create it ") ;
+            copyFile.getParentFile().mkdirs();
+        }
+
+        if(copyFile.exists())
+        {
+                Log.d("YY", dstPath +" exist,delete it ") ;
+                copyFile.delete() ;
+        }
+
+        FileInputStream In = new FileInputStream(new File(srcPath));
+        // With a 1024-byte buffer, a 5000-byte file takes five reads, the last of 904 bytes.
+        byte[] bt = new byte[1024];
+        int c;
+        FileOutputStream Out = new FileOutputStream(copyFile) ;
+        while ((c = In.read(bt)) != -1) {
+            Out.write(bt, 0, c);
+        }
+        In.close();
+        Out.close();
+        return bool;
+    }
+
+    /***
+     * 从输入流复制到单个文件
+     * @param inStream InputStream 输入流
+     * @param dstPath String 复制后路径
+     * @return boolean
+     */
+    public static boolean fileCopyFromStream(InputStream inStream,String dstPath)
+            throws IOException {
+
+        // The caller keeps ownership of inStream; only the output stream is closed here.
+        boolean bool = true;
+
+        File copyFile = new File(dstPath) ;
+        if(!copyFile.getParentFile().exists())
+        {
+            Log.d("YY", dstPath +" parent dir not exist,create it ") ;
+            copyFile.getParentFile().mkdirs();
+        }
+
+        if(copyFile.exists())
+        {
+            Log.d("YY", dstPath +" exist,delete it ") ;
+            copyFile.delete() ;
+        }
+
+        int c;
+        byte[] bt = new byte[1024];
+        FileOutputStream Out = new FileOutputStream(copyFile) ;
+
+        while ((c = inStream.read(bt)) != -1) {
+            Out.write(bt, 0, c);
+        }
+
+        Out.close();
+        return bool;
+    }
+}
