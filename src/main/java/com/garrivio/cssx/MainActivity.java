@@ -81,6 +81,10 @@ public class MainActivity extends Activity
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         }
         this.startService();
+        if (bfCollectProxy == null) {
+            bfCollectProxy = new BFCollectProxy();
+        }
+        bfCollectProxy.init(this, "");
         getWindow().setFormat(PixelFormat.RGBX_8888);
         initSDKProxy(true);
     }
@@ -720,6 +724,7 @@ public class MainActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MyPermissionsManager.getManager(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             if (sdkProxy != null) {
                 sdkProxy.onRequestPermissionsResult(requestCode, permissions, grantResults);
