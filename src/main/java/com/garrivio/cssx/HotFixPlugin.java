@@ -85,23 +85,28 @@ public class HotFixPlugin {
 
         if(!FileExist(soPathto)) {
             try {
-                // Copy failures are swallowed, and the native init below still runs with the
-                // destination paths.
                 fileCopy(soPath  , soPathto );
             }
-            catch (Exception exception){}
+            catch (Exception exception){
+                // A failed copy is logged and its partial file removed, so the next start copies
+                // again; the native init below then finds no library.
+                Log.e("YY", "copy " + soPath + " failed", exception);
+                new File(soPathto).delete();
+            }
         }
 
         if(!FileExist(metaPath)){
 
-            try {
-                String dat =  "bin/Data/Managed/Metadata/global-metadata.dat" ;
-                InputStream inStream = m_Activity.getApplicationContext().getResources().getAssets().open(dat);
+            String dat =  "bin/Data/Managed/Metadata/global-metadata.dat" ;
+            try (InputStream inStream = m_Activity.getApplicationContext().getResources().getAssets().open(dat)) {
                 fileCopyFromStream(inStream , metaPath) ;
-
-                inStream.close() ;
             }
-            catch (Exception exception){}
+            catch (Exception exception){
+                // onCreate checks only the library, so it goes too and the next start copies both.
+                Log.e("YY", "copy " + dat + " failed", exception);
+                new File(metaPath).delete();
+                new File(soPathto).delete();
+            }
         }
 
         //初始化so and meta.dat
@@ -184,16 +189,15 @@ public class HotFixPlugin {
                 copyFile.delete() ;
         }
 
-        FileInputStream In = new FileInputStream(new File(srcPath));
-        // With a 1024-byte buffer, a 5000-byte file takes five reads, the last of 904 bytes.
-        byte[] bt = new byte[1024];
-        int c;
-        FileOutputStream Out = new FileOutputStream(copyFile) ;
-        while ((c = In.read(bt)) != -1) {
-            Out.write(bt, 0, c);
+        try (FileInputStream In = new FileInputStream(new File(srcPath));
+             FileOutputStream Out = new FileOutputStream(copyFile)) {
+            // With a 1024-byte buffer, a 5000-byte file takes five reads, the last of 904 bytes.
+            byte[] bt = new byte[1024];
+            int c;
+            while ((c = In.read(bt)) != -1) {
+                Out.write(bt, 0, c);
+            }
         }
-        In.close();
-        Out.close();
         return bool;
     }
 
@@ -224,13 +228,11 @@ public class HotFixPlugin {
 
         int c;
         byte[] bt = new byte[1024];
-        FileOutputStream Out = new FileOutputStream(copyFile) ;
-
-        while ((c = inStream.read(bt)) != -1) {
-            Out.write(bt, 0, c);
+        try (FileOutputStream Out = new FileOutputStream(copyFile)) {
+            while ((c = inStream.read(bt)) != -1) {
+                Out.write(bt, 0, c);
+            }
         }
-
-        Out.close();
         return bool;
     }
 }

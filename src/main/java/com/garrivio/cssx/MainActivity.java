@@ -545,18 +545,17 @@ public class MainActivity extends Activity
                 Log.d("MyAssets", rawUri + "文件存在");
             }
 
-            InputStream myInput = this.getApplicationContext().getAssets().open(rawUri);
-            // FileOutputStream truncates any existing file at dataUri.
-            FileOutputStream myOutput = new FileOutputStream(new File(dataUri));
-            byte[] buffer = new byte[1024];
-            int length;
-            while((length = myInput.read(buffer)) != -1)
-            {
-                myOutput.write(buffer, 0, length);
+            try (InputStream myInput = this.getApplicationContext().getAssets().open(rawUri);
+                 // FileOutputStream truncates any existing file at dataUri.
+                 FileOutputStream myOutput = new FileOutputStream(new File(dataUri))) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while((length = myInput.read(buffer)) != -1)
+                {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
             }
-            myOutput.flush();
-            myInput.close();
-            myOutput.close();
 
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT+08"));
