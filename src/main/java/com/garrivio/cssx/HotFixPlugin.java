@@ -72,9 +72,7 @@ public class HotFixPlugin {
 
         // The cast expects UnityPlayer's loader to be a PathClassLoader; any other loader throws
         // ClassCastException.
-        ClassLoader classloader = UnityPlayer.class.getClassLoader();
-
-        PathClassLoader pathClassLoader = (PathClassLoader) classloader;
+        PathClassLoader pathClassLoader = (PathClassLoader) UnityPlayer.class.getClassLoader();
 
         // Null when libil2cpp_.so is not among the APK's native libraries.
         String soPath    = pathClassLoader.findLibrary("il2cpp_");  //  libil2cpp_.so
@@ -114,14 +112,8 @@ public class HotFixPlugin {
     }
 
     private void initSoAndMetaFileWhenUpdate(String libSo_path,String metadataFile ) {
-        Object[] objArr = {libSo_path,0,metadataFile} ;
-
-        String soPth = (String)objArr[0];
-
-        String metaP = objArr[2] != null ? (String)objArr[2] : null ;
-
         // m_onFinish runs whatever the native init returns.
-        InitJl2CppAndMeta(soPth, metaP);
+        InitJl2CppAndMeta(libSo_path, metadataFile);
 
         m_onFinish.OnFinish();
     }
@@ -146,13 +138,11 @@ public class HotFixPlugin {
 
     public String getSoPath() {
         // Both files sit directly in getFilesDir(), the directory given to InitConfigPath.
-        String soPath = m_Activity.getApplicationContext().getFilesDir().getPath()+"/libil2cpp_.so" ;
-        return soPath ;
+        return m_Activity.getApplicationContext().getFilesDir().getPath()+"/libil2cpp_.so" ;
     }
 
     public String getMetaPath() {
-        String metaPath = m_Activity.getApplicationContext().getFilesDir().getPath()+"/global-metadata.dat" ;
-        return metaPath ;
+        return m_Activity.getApplicationContext().getFilesDir().getPath()+"/global-metadata.dat" ;
     }
 
     public static native void InitConfigPath(String path) ;
@@ -174,8 +164,6 @@ public class HotFixPlugin {
     public static boolean fileCopy(String srcPath,String dstPath)
             throws IOException {
         // Always returns true; failures surface only as IOException.
-        boolean bool = true;
-
         File copyFile = new File(dstPath) ;
         if(!copyFile.getParentFile().exists())
         {
@@ -189,16 +177,16 @@ public class HotFixPlugin {
                 copyFile.delete() ;
         }
 
-        try (FileInputStream In = new FileInputStream(new File(srcPath));
-             FileOutputStream Out = new FileOutputStream(copyFile)) {
+        try (FileInputStream in = new FileInputStream(new File(srcPath));
+             FileOutputStream out = new FileOutputStream(copyFile)) {
             // With a 1024-byte buffer, a 5000-byte file takes five reads, the last of 904 bytes.
             byte[] bt = new byte[1024];
             int c;
-            while ((c = In.read(bt)) != -1) {
-                Out.write(bt, 0, c);
+            while ((c = in.read(bt)) != -1) {
+                out.write(bt, 0, c);
             }
         }
-        return bool;
+        return true;
     }
 
     /***
@@ -211,7 +199,6 @@ public class HotFixPlugin {
             throws IOException {
 
         // The caller keeps ownership of inStream; only the output stream is closed here.
-        boolean bool = true;
 
         File copyFile = new File(dstPath) ;
         if(!copyFile.getParentFile().exists())
@@ -228,11 +215,11 @@ public class HotFixPlugin {
 
         int c;
         byte[] bt = new byte[1024];
-        try (FileOutputStream Out = new FileOutputStream(copyFile)) {
+        try (FileOutputStream out = new FileOutputStream(copyFile)) {
             while ((c = inStream.read(bt)) != -1) {
-                Out.write(bt, 0, c);
+                out.write(bt, 0, c);
             }
         }
-        return bool;
+        return true;
     }
 }
