@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * ID日志
  */
 public final class b {
-	private File a = null;
-	private com.alipay.security.mobile.module.http.v2.a b = null;
+	private File logDir = null;
+	private com.alipay.security.mobile.module.http.v2.a httpRequest = null;
 
 	/**
 	 * 构造函数
@@ -26,38 +26,38 @@ public final class b {
 	 * @param httpRequest 发送数据的请求实例
 	 */
 	public b(String dir, com.alipay.security.mobile.module.http.v2.a httpRequest) {
-		a = new File(dir);
-		b = httpRequest;
+		logDir = new File(dir);
+		this.httpRequest = httpRequest;
 	}
 
-	private static String a(String paramString) {
-		JSONObject localJSONObject = new JSONObject();
+	private static String toIdLogJson(String log) {
+		JSONObject json = new JSONObject();
 		try {
-			localJSONObject.put("type", "id");
-			localJSONObject.put("error", paramString);
-		} catch (Exception localException) {
+			json.put("type", "id");
+			json.put("error", log);
+		} catch (Exception e) {
 			return "";
 		}
-		return localJSONObject.toString();
+		return json.toString();
 	}
     /**
      * 开始进行清理
      */
 	final synchronized void b() {
-		if (a == null) {
+		if (logDir == null) {
 			return;
 		}
-		if ((!a.exists()) || (!a.isDirectory()) || (a.list().length == 0)) {
+		if ((!logDir.exists()) || (!logDir.isDirectory()) || (logDir.list().length == 0)) {
 			return;
 		}
 		List<String> logs = new ArrayList<String>();
-		String[] logPaths = a.list();
+		String[] logPaths = logDir.list();
 		for (String path : logPaths) {
 			logs.add(path);
 		}
 		// Names are yyyyMMdd.log, so string order is date order and the last entry is the newest.
 		Collections.sort(logs);
-		String latestLog = (String) logs.get(logs.size() - 1);
+		String latestLog = logs.get(logs.size() - 1);
 		int recycleNum = logs.size();
 		Date date = Calendar.getInstance().getTime();
 		String latestLogName = new SimpleDateFormat("yyyyMMdd").format(date) + ".log";
@@ -66,19 +66,19 @@ public final class b {
 			if (logs.size() < 2) {
 				return;
 			}
-			String lastLog = (String) logs.get(logs.size() - 2);
+			String lastLog = logs.get(logs.size() - 2);
 			// Example: with five files where the newest is today's, recycleNum drops to 4, and to
 			// 3 if sending fails, so indices 0 to 2 are deleted.
 			recycleNum--;
-			if (!this.b.a(a(b_2.a(a.getAbsolutePath(), lastLog)))) {
+			if (!this.httpRequest.a(toIdLogJson(b_2.a(logDir.getAbsolutePath(), lastLog)))) {
 				recycleNum--;
 			}
-		} else if (!this.b.a(a(b_2.a(a.getAbsolutePath(), latestLog)))) {
+		} else if (!this.httpRequest.a(toIdLogJson(b_2.a(logDir.getAbsolutePath(), latestLog)))) {
 			recycleNum--;
 		}
 		for (int i = 0; i < recycleNum; i++) {
-			String logName = (String) logs.get(i);
-			new File(a, logName).delete();
+			String logName = logs.get(i);
+			new File(logDir, logName).delete();
 		}
 	}
     /**
