@@ -9,19 +9,19 @@ public class BFCollectProxy {
      */
     public void init(MainActivity m, String str) {
         this.mainActivity = m;
-        if (BuildConfig.isTestServer.booleanValue()){}
+        if (BuildConfig.isTestServer){}
     }
 
-    public void  commonCollect(String str1,
-                               String str2,
-                               int int1,
-                               String str3,
-                               String str4,
-                               long long1,
-                               String str5,
+    public void  commonCollect(String eventName,
+                               String eventId,
+                               int eventValue,
+                               String eventAccount,
+                               String customData,
+                               long customData1,
+                               String correlationId,
                                int int2,
                                int int3,
                                float float1  ,String str6,String str7) {
-        if (BuildConfig.isTestServer.booleanValue()){}
+        if (BuildConfig.isTestServer){}
     }
 }
