@@ -199,7 +199,6 @@ public class HotFixPlugin {
             throws IOException {
 
         // The caller keeps ownership of inStream; only the output stream is closed here.
-
         File copyFile = new File(dstPath) ;
         if(!copyFile.getParentFile().exists())
         {
